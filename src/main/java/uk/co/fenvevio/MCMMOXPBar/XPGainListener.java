@@ -51,7 +51,8 @@ public class XPGainListener implements Listener {
                 // is added so the bar shows the total after it.
                 int xpTotal = additionalValue + xpAmount;
                 // xpTotal already includes the pending gain, so the ratio can go above 1.0 when
-                // this gain crosses a level. For example, 90 + 20 out of 100 gives 1.1.
+                // this gain crosses a level (90 + 20 out of 100 gives 1.1). $progresspercent$ shows
+                // the ratio itself; the bar, which takes 0.0 to 1.0, is given at most 1.0.
                 double percentCompletion = (double) xpTotal / xpAtNextLevel;
 
                 String preFormattedMessage = MCMMOXPBar.preFormattedDisplayString;
@@ -75,7 +76,7 @@ public class XPGainListener implements Listener {
                 preFormattedMessage = ChatColor.translateAlternateColorCodes('&', preFormattedMessage);
 
                 BarManager.setMessage(skillName, player, preFormattedMessage);
-                BarManager.setProgress(skillName, percentCompletion, player);
+                BarManager.setProgress(skillName, Math.min(percentCompletion, 1.0), player);
                 BarManager.show(skillName, player);
                 // Skill name plus player UUID keys the timeout per player and per skill, so bars
                 // for different skills time out independently.
