@@ -39,7 +39,7 @@ public final class ExperienceAPI {
     }
 
     public static int getXPToNextLevel(Player player, String skillType) {
-        return 100 * (getLevel(player, skillType) + 1);
+        return xpToNextLevel(getLevel(player, skillType));
     }
 
     /**
@@ -53,12 +53,16 @@ public final class ExperienceAPI {
         if (!gain.isCancelled()) {
             int[] profile = profile(player, skill);
             profile[1] += (int) xp;
-            while (profile[1] >= 100 * (profile[0] + 1)) {
-                profile[1] -= 100 * (profile[0] + 1);
+            while (profile[1] >= xpToNextLevel(profile[0])) {
+                profile[1] -= xpToNextLevel(profile[0]);
                 profile[0]++;
                 Bukkit.getServer().getPluginManager().callEvent(new McMMOPlayerLevelUpEvent(player, skill));
             }
         }
+    }
+
+    private static int xpToNextLevel(int level) {
+        return 100 * (level + 1);
     }
 
     private static int[] profile(Player player, SkillType skill) {
