@@ -43,8 +43,7 @@ public class BarManager {
         BossBar bossBar = uuidToBossBarMap.get(id);
         if (bossBar == null) {
             // The title starts empty until setMessage fills it.
-            BossBar createBossBar = Bukkit.getServer().createBossBar("", getColour(id), getStyle(id));
-            bossBar = createBossBar;
+            bossBar = Bukkit.getServer().createBossBar("", getColour(id), getStyle(id));
             uuidToBossBarMap.put(id, bossBar);
             SKILLNAME_REVERSE_LOOKUP.put(bossBar, skillName);
         }
@@ -67,8 +66,7 @@ public class BarManager {
     }
 
     public static BossBar get(String skillName, Player player) {
-        UUID uniqueId = player.getUniqueId();
-        return get(skillName, uniqueId);
+        return get(skillName, player.getUniqueId());
     }
 
     public static void setMessage(String skillName, UUID id, String message) {
