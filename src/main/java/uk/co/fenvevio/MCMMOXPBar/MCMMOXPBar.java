@@ -210,8 +210,7 @@ public class MCMMOXPBar extends JavaPlugin {
             Map<String, Boolean> convertedBooleanMap = new HashMap<String, Boolean>();
             for (String key : configMap.keySet()) {
                 // Boolean.parseBoolean gives false for anything but "true", ignoring case.
-                boolean parseBoolean = Boolean.parseBoolean(configMap.get(key).toString());
-                convertedBooleanMap.put(key, parseBoolean);
+                convertedBooleanMap.put(key, Boolean.parseBoolean(configMap.get(key).toString()));
             }
             // The map is replaced only when the section exists. Otherwise the values already in
             // memory stay, e.g. across a reload.
@@ -224,8 +223,7 @@ public class MCMMOXPBar extends JavaPlugin {
             for (String key : configMap.keySet()) {
                 // A value that is not an integer string throws NumberFormatException. It is not
                 // caught here and ends loadData.
-                int parseInt = Integer.parseInt(configMap.get(key).toString());
-                convertedIntegerMap.put(key, parseInt);
+                convertedIntegerMap.put(key, Integer.parseInt(configMap.get(key).toString()));
             }
             xpBarTimeout = convertedIntegerMap;
         }
@@ -234,8 +232,7 @@ public class MCMMOXPBar extends JavaPlugin {
                     .getConfigurationSection("xp_bar.count").getValues(false));
             Map<String, Integer> convertedIntegerMap = new HashMap<String, Integer>();
             for (String key : configMap.keySet()) {
-                int parseInt = Integer.parseInt(configMap.get(key).toString());
-                convertedIntegerMap.put(key, parseInt);
+                convertedIntegerMap.put(key, Integer.parseInt(configMap.get(key).toString()));
             }
             xpBarCount = convertedIntegerMap;
         }
