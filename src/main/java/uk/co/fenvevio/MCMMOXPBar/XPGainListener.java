@@ -70,7 +70,7 @@ public class XPGainListener implements Listener {
                 // fraction digits, 0.456 shows as "46%".
                 NumberFormat percentInstance = NumberFormat.getPercentInstance(Locale.ENGLISH);
                 percentInstance.setMaximumFractionDigits(0);
-                preFormattedMessage = preFormattedMessage.replace("$progresspercent$", "" + percentInstance.format(percentCompletion));
+                preFormattedMessage = preFormattedMessage.replace("$progresspercent$", percentInstance.format(percentCompletion));
 
                 // Convert & to mc colour codes
                 preFormattedMessage = ChatColor.translateAlternateColorCodes('&', preFormattedMessage);
