@@ -105,13 +105,13 @@ public class BarManager {
                 if (iterator.hasNext()) {
                     //get the oldest bar
                     //it's already a linked-hash-set, we might as well use it to our advantage
-                    BossBar poll = iterator.next();
+                    BossBar oldestBar = iterator.next();
                     //remove from the game
-                    poll.removeAll();
+                    oldestBar.removeAll();
                     //remove from the set
                     iterator.remove();
                     //get the string associated with the bossbar so we can look up the associated timer
-                    String removedSkillName = SKILLNAME_REVERSE_LOOKUP.get(poll);
+                    String removedSkillName = SKILLNAME_REVERSE_LOOKUP.get(oldestBar);
                     //cancel the removed task
                     removeTimerTask(removedSkillName, uniqueId);
                 }
