@@ -98,8 +98,9 @@ public class BarManager {
                 MCMMOXPBar.plugin.saveDataTry();
             }
             int maxBossBars = MCMMOXPBar.xpBarCount.get(playerID);
-            //if this new bar wil take us over the limit of simultaneous bars
-            if (activeBars.size() >= maxBossBars) {
+            //while this new bar wil take us over the limit of simultaneous bars, which a lowered
+            //limit can leave more than one bar over
+            while (activeBars.size() >= maxBossBars && !activeBars.isEmpty()) {
                 // A LinkedHashSet iterates in insertion order, so the first element is the oldest.
                 Iterator<BossBar> iterator = activeBars.iterator();
                 if (iterator.hasNext()) {
