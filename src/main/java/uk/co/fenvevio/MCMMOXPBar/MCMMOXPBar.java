@@ -90,6 +90,8 @@ public class MCMMOXPBar extends JavaPlugin {
         logMsg("Disabled");
         // Saves yml data
         saveData();
+        // Ends the listener's timer thread; pending hides are dropped with it
+        xpGainListener.timer.cancel();
         // Disables bukkit Event Listeners
         getServer().getPluginManager().disablePlugin(this);
     }

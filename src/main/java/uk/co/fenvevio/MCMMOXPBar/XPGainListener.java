@@ -19,7 +19,7 @@ import org.bukkit.event.Listener;
 public class XPGainListener implements Listener {
     public static MCMMOXPBar plugin;
 
-    private Timer timer;
+    Timer timer;
 
     public XPGainListener(MCMMOXPBar instance) {
         timer = new Timer();
